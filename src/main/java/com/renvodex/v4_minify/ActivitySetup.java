@@ -30,9 +30,10 @@ public final class ActivitySetup {
         }
         if (highRefreshRate && Build.VERSION.SDK_INT >= 23) {
             // Of the modes with the current mode's size, the one with the highest refresh rate.
-            Display.Mode current = activity.getWindowManager().getDefaultDisplay().getMode();
+            Display display = activity.getWindowManager().getDefaultDisplay();
+            Display.Mode current = display.getMode();
             Display.Mode best = current;
-            for (Display.Mode mode : activity.getWindowManager().getDefaultDisplay().getSupportedModes()) {
+            for (Display.Mode mode : display.getSupportedModes()) {
                 if (mode.getPhysicalWidth() == current.getPhysicalWidth() && mode.getPhysicalHeight() == current.getPhysicalHeight() && mode.getRefreshRate() > best.getRefreshRate()) {
                     best = mode;
                 }
