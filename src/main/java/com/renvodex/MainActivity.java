@@ -137,21 +137,22 @@ public class MainActivity extends Activity {
         new Thread(new Runnable() {
              @Override
               public void run() {
-                  // Message 0 shows the dialog and message 1 dismisses it and launches. Both are
-                  // sent from the worker thread and handled on the main looper.
+                  // Message 0 shows the dialog and message 1 dismisses it and launches; message 2
+                  // dismisses it and exits. All are sent from the worker thread and handled on the
+                  // main looper.
                   handler.sendEmptyMessage(0); // Start Progress
 
                   Context context = getApplicationContext();
-                  copyInitialArchives(context);
+                  boolean copied = copyInitialArchives(context);
 
                   // assets/sdcard -> 外部存储
-                  copyAssetTree(context, "sdcard", Environment.getExternalStorageDirectory().getAbsolutePath(), false, false);
+                  copied &= copyAssetTree(context, "sdcard", Environment.getExternalStorageDirectory().getAbsolutePath(), false, false);
 
                   // assets/data_data_package -> 应用数据目录
-                  copyAssetTree(context, "data_data_package", getFilesDir().getParent(), false, false);
+                  copied &= copyAssetTree(context, "data_data_package", getFilesDir().getParent(), false, false);
 
-                  // end extraction
-                  handler.sendEmptyMessage(1);
+                  // end extraction; message 2 reports a failure instead of launching
+                  handler.sendEmptyMessage(copied ? 1 : 2);
               }
          } ).start();
     }
@@ -170,34 +171,51 @@ public class MainActivity extends Activity {
                       progressDialog.dismiss();
                       launchTargetActivity(packageName, enterName);
                      break;
+                 case 2: // 解压失败，不启动入口 Activity
+                      progressDialog.dismiss();
+                      Toast.makeText(MainActivity.this, "解压数据包失败", Toast.LENGTH_LONG).show();
+                      System.exit(0);
+                     break;
              }
         }
     };
     /**
-     * Runs only on the first launch. The flag is committed before extraction begins, so an
-     * interrupted extraction is not retried on a later start.
+     * Runs until a launch has unpacked every archive. The flag is committed only after that, so a
+     * failed or interrupted extraction is retried on a later start. Returns false after a failure.
      */
-    public static void copyInitialArchives(Context context) {
+    public static boolean copyInitialArchives(Context context) {
          SharedPreferences prefs = context.getSharedPreferences("savegame", 0);
          boolean isNotFirst = prefs.getBoolean("notfirst", false);
          if (!isNotFirst) {
-             context.getSharedPreferences("savegame", 0).edit().putBoolean("notfirst", true).commit();
              String filesDirParent = context.getFilesDir().getParent();
-             extractAssetZip(context, "ty.save", filesDirParent, true);
-             extractAssetZip(context, "data.save", filesDirParent, true);
-             extractAssetZip(context, "data.zip", filesDirParent, true);
+             boolean unpacked = extractAssetZip(context, "ty.save", filesDirParent, true);
+             unpacked &= extractAssetZip(context, "data.save", filesDirParent, true);
+             unpacked &= extractAssetZip(context, "data.zip", filesDirParent, true);
 
              String externalFilesDirParent = context.getExternalFilesDir(null).getParent();
-             extractAssetZip(context, "extdata.save", externalFilesDirParent, true);
-             extractAssetZip(context, "extdata.zip", externalFilesDirParent, true);
+             unpacked &= extractAssetZip(context, "extdata.save", externalFilesDirParent, true);
+             unpacked &= extractAssetZip(context, "extdata.zip", externalFilesDirParent, true);
+             if (unpacked) {
+                 context.getSharedPreferences("savegame", 0).edit().putBoolean("notfirst", true).commit();
+             }
+             return unpacked;
+         }
+         return true;
+    }
+    private static void closeQuietly(java.io.Closeable... streams) {
+         for (java.io.Closeable stream : streams) {
+              try {
+                  if (stream != null) stream.close();
+              } catch (IOException ignored) {
+              }
          }
     }
     /**
      * Unpacks one asset zip into outputDir and overwrites files when overwrite is true. If the
-     * asset cannot be found by any route it silently returns, and all other errors are only
-     * printed.
+     * asset cannot be found by any route it silently returns true. Any other error is printed, the
+     * streams are closed and false is returned.
      */
-    public static void extractAssetZip(Context context, String zipFileName, String outputDir, boolean overwrite) {
+    public static boolean extractAssetZip(Context context, String zipFileName, String outputDir, boolean overwrite) {
          // Entry names are appended directly, so the directory needs a trailing separator.
          if (!outputDir.endsWith(File.separator)) {
              outputDir = outputDir + File.separator;
@@ -206,6 +224,8 @@ public class MainActivity extends Activity {
 
          InputStream is = null;
          ZipFile zipFile = null;
+         ZipInputStream zipIn = null;
+         FileOutputStream fos = null;
          try {
              is = null;
              try {
@@ -222,12 +242,12 @@ public class MainActivity extends Activity {
                      }
                      if (is == null) {
                          zipFile.close();
-                         return;
+                         return true;
                      }
                  }
              }
 
-             ZipInputStream zipIn = new ZipInputStream(is);
+             zipIn = new ZipInputStream(is);
              BufferedInputStream bis = new BufferedInputStream(zipIn);
              // One 1 MiB buffer is reused for every entry.
              byte[] buffer = new byte[1024 * 1024];              // 1MB 缓冲区
@@ -248,7 +268,7 @@ public class MainActivity extends Activity {
 
                   new File(targetFile.getParent()).mkdirs();               // 创建父目录
 
-                  FileOutputStream fos = new FileOutputStream(targetFile); // 写入文件
+                  fos = new FileOutputStream(targetFile); // 写入文件
                   BufferedOutputStream bos = new BufferedOutputStream(fos);
                   int bytesRead;
                   // bis wraps zipIn, so a read stops at the end of the current entry. The buffer
@@ -276,15 +296,23 @@ public class MainActivity extends Activity {
              }
          } catch (Exception e) {
              e.printStackTrace();
+             closeQuietly(fos, zipIn, is, zipFile);
+             return false;
          }
+         return true;
     }
     /**
      * Recursively copies an asset path. A non-empty listing is treated as a directory and an empty
      * one as a file, so an empty asset folder is taken for a file. When isBundle is false, the
-     * first path segment is dropped, so "sdcard/a/b" is written to outDir/a/b.
+     * first path segment is dropped, so "sdcard/a/b" is written to outDir/a/b. Returns false after
+     * an error, which is printed; a file left half written is deleted.
      */
-    public static void copyAssetTree(Context context, String prefix, String outDir, boolean isBundle, boolean overwrite) {
+    public static boolean copyAssetTree(Context context, String prefix, String outDir, boolean isBundle, boolean overwrite) {
          String str_path;
+         File targetFile = null;
+         InputStream is = null;
+         ZipFile zipFile = null;
+         FileOutputStream fos = null;
          try {
              if (isBundle) {
                  str_path = outDir + (outDir.endsWith(File.separator) ? "" : File.separator) + prefix;
@@ -301,21 +329,21 @@ public class MainActivity extends Activity {
              String[] assetList = context.getAssets().list(prefix);
              if (assetList.length > 0) {                // 有子文件/目录，创建目录并递归处理
                  new File(str_path).mkdirs();
+                  boolean copied = true;
                   for (String child : assetList) {
                        // Children keep the full asset prefix while outDir stays the same, so the
                        // path is rebuilt from the root on every call.
-                       copyAssetTree(context, prefix + "/" + child, outDir, isBundle, overwrite);
+                       copied &= copyAssetTree(context, prefix + "/" + child, outDir, isBundle, overwrite);
                    }
+                  return copied;
              } else {
-                 File targetFile = new File(str_path);
+                 targetFile = new File(str_path);
                  if (!overwrite && targetFile.exists()) {// 不覆盖已存在文件
-                     return;
+                     return true;
                  }
 
                  (isBundle ? new File(outDir) : new File(new File(outDir).getParent())).mkdirs(); // 确保创建目标目录
 
-                 InputStream is = null;
-                 ZipFile zipFile = null;
                  try {
                      // 1. 首先尝试直接打开
                      is = context.getAssets().open(prefix);
@@ -333,13 +361,13 @@ public class MainActivity extends Activity {
 
                          if (is == null) {
                              zipFile.close();
-                             return; // 所有方法都失败，放弃该文件
+                             return true; // 所有方法都失败，放弃该文件
                          }
                      }
                  }
 
                  BufferedInputStream bis = new BufferedInputStream(is);
-                 FileOutputStream fos = new FileOutputStream(targetFile);
+                 fos = new FileOutputStream(targetFile);
                  BufferedOutputStream bos = new BufferedOutputStream(fos);
                  byte[] buffer = new byte[1024 * 1024];              // 1MB 缓冲
                  int len = 0;                 // 写入目标文件
@@ -367,7 +395,12 @@ public class MainActivity extends Activity {
              }
          } catch (Exception e) {
              e.printStackTrace();
+             closeQuietly(fos, is, zipFile);
+             // A half-written file would be taken as already copied on the next start.
+             if (fos != null) targetFile.delete();
+             return false;
          }
+         return true;
     }
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -428,9 +461,9 @@ public class MainActivity extends Activity {
          if (requestCode == 512) {
              int i = 0;
 
-              // Rechecks the current state instead of reading grantResults. The parameter shadows
-              // the static permissions field.
-              for (String str : permissions) {
+              // Rechecks the current state of the static permission set instead of reading
+              // grantResults, which are empty when the request was interrupted.
+              for (String str : MainActivity.permissions) {
                   i += checkPermission(str, Process.myPid(), Process.myUid());
               }
 

@@ -55,7 +55,7 @@ public class MainActivityTest {
     /**
      * Runs code that is to end the process, and catches the exit instead.
      */
-    private static void assertExits(Runnable code) {
+    private static void assertExits(Code code) throws Exception {
         class Exit extends SecurityException {
         }
         System.setSecurityManager(new SecurityManager() {
@@ -75,6 +75,10 @@ public class MainActivityTest {
         } finally {
             System.setSecurityManager(null);
         }
+    }
+
+    interface Code {
+        void run() throws Exception;
     }
 
     @Test
@@ -119,7 +123,21 @@ public class MainActivityTest {
     }
 
     @Test
-    public void targetBelow33AsksForStoragePairAndOneRefusalExits() {
+    public void failedUnpackingExitsWithoutHandOverAndIsRedoneOnNextStart() throws Exception {
+        File unpacked = new File(RuntimeEnvironment.getApplication().getFilesDir().getParent(), "ty/t.txt");
+        File inTheWay = unpacked.getParentFile();
+        assertTrue(inTheWay.createNewFile()); // a file where ty.save needs its folder
+        assertExits(LauncherStart::startAndAllow);
+        assertEquals("解压数据包失败", ShadowToast.getTextOfLatestToast());
+
+        assertTrue(inTheWay.delete());
+        Robolectric.buildActivity(MainActivity.class).setup();
+        LauncherStart.awaitHandOver();
+        assertEquals("t\n", read(unpacked));
+    }
+
+    @Test
+    public void targetBelow33AsksForStoragePairAndOneRefusalExits() throws Exception {
         RuntimeEnvironment.getApplication().getApplicationInfo().targetSdkVersion = 32;
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         Intent request = shadowOf(activity).getNextStartedActivity();
@@ -169,9 +187,10 @@ public class MainActivityTest {
         Robolectric.buildContentProvider(ExternalStorageProvider.class).create("com.android.externalstorage.documents");
         File androidData = new File(Environment.getExternalStorageDirectory(), "Android/data");
         assertTrue(androidData.mkdirs());
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(activity).getNextStartedActivity(); // the permission request of the start
+        MainActivity activity = LauncherStart.startAndAllow();
+        shadowOf(activity).getNextStartedActivity(); // the hand-over of the start
         ShadowActivity.PermissionsRequest startRequest = shadowOf(activity).getLastRequestedPermission();
+        shadowOf(activity.getApplication()).denyPermissions(MainActivity.permissions);
 
         assertFalse(activity.ensureDocumentTreeAccess(activity, 1024, 0));
         Intent picker = shadowOf(activity).getNextStartedActivity();
@@ -189,13 +208,10 @@ public class MainActivityTest {
         assertTrue(new File(androidData, "com.renvodex").isDirectory());
         assertNotSame(startRequest, shadowOf(activity).getLastRequestedPermission());
         assertTrue(activity.ensureDocumentTreeAccess(activity, 1024, 0));
-        // The start's own request is still open, so Android answers the new one at once with empty
-        // arrays, which the launcher takes for a grant: let the extraction that follows end.
-        LauncherStart.awaitHandOver();
     }
 
     @Test
-    public void dataFolderResultWithoutDataExits() {
+    public void dataFolderResultWithoutDataExits() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertExits(() -> activity.onActivityResult(1024, Activity.RESULT_CANCELED, null));
         assertEquals("没有获得data权限(11.0+)", ShadowToast.getTextOfLatestToast());
@@ -203,9 +219,9 @@ public class MainActivityTest {
 
     @Test
     public void allFilesAccessResultGoesOnWhenGrantedAndExitsWhenRefused() throws Exception {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(activity).getNextStartedActivity(); // the permission request of the start
+        MainActivity activity = LauncherStart.startAndAllow();
         ShadowActivity.PermissionsRequest startRequest = shadowOf(activity).getLastRequestedPermission();
+        shadowOf(activity.getApplication()).denyPermissions(MainActivity.permissions);
 
         ShadowEnvironment.addExternalDir("storage");
         // The user turns all-files access on in the settings, or leaves it off.
@@ -214,7 +230,6 @@ public class MainActivityTest {
         shadowOf(appOps).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, uid, "com.renvodex", AppOpsManager.MODE_ALLOWED);
         activity.onActivityResult(512, Activity.RESULT_OK, null);
         assertNotSame(startRequest, shadowOf(activity).getLastRequestedPermission());
-        LauncherStart.awaitHandOver(); // as in the test above
 
         shadowOf(appOps).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, uid, "com.renvodex", AppOpsManager.MODE_ERRORED);
         assertExits(() -> activity.onActivityResult(512, Activity.RESULT_OK, null));
