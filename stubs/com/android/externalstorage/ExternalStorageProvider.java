@@ -1,9 +1,10 @@
 /*
  * Stand-in for the phone's external-storage documents provider
  * (com.android.externalstorage.documents), which Robolectric does not have. Document id
- * "primary:PATH" is PATH under Environment.getExternalStorageDirectory(). It lists the real
- * children of a folder and creates a real folder for createDocument. It extends ContentProvider,
- * as Robolectric calls the five-argument query() that DocumentsProvider makes final.
+ * "primary:PATH" is PATH under Environment.getExternalStorageDirectory(). It names a document,
+ * lists the real children of a folder and creates a real folder for createDocument. It extends
+ * ContentProvider, as Robolectric calls the five-argument query() that DocumentsProvider makes
+ * final.
  */
 package com.android.externalstorage;
 
@@ -31,19 +32,28 @@ public class ExternalStorageProvider extends ContentProvider {
     }
 
     /**
-     * Answers a children URI: the document id and display name of each child of the folder.
+     * Answers a children URI with a row for each child of the folder, and a document URI with a
+     * row for that document: its document id and display name, as the projection asks.
      */
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-        String parentId = DocumentsContract.getDocumentId(uri);
-        MatrixCursor cursor = new MatrixCursor(new String[]{Document.COLUMN_DOCUMENT_ID, Document.COLUMN_DISPLAY_NAME});
-        File[] children = fileOf(parentId).listFiles();
+        String documentId = DocumentsContract.getDocumentId(uri);
+        MatrixCursor cursor = new MatrixCursor(projection);
+        if (!"children".equals(uri.getLastPathSegment())) {
+            addRow(cursor, documentId);
+            return cursor;
+        }
+        File[] children = fileOf(documentId).listFiles();
         if (children != null) {
             for (File child : children) {
-                cursor.addRow(new Object[]{parentId + "/" + child.getName(), child.getName()});
+                addRow(cursor, documentId + "/" + child.getName());
             }
         }
         return cursor;
+    }
+
+    private static void addRow(MatrixCursor cursor, String documentId) {
+        cursor.newRow().add(Document.COLUMN_DOCUMENT_ID, documentId).add(Document.COLUMN_DISPLAY_NAME, fileOf(documentId).getName());
     }
 
     /**

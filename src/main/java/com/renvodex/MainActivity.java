@@ -18,8 +18,9 @@ import android.os.Process;
 import android.util.Log;
 import android.widget.Toast;
 
+import androidx.documentfile.provider.DocumentFile;
+
 import com.renvodex.v4_minify.ActivitySetup;
-import com.renvodex.v4_minify.DocumentTree;
 import com.unity.startup.StartupHook;
 
 import java.io.BufferedInputStream;
@@ -102,7 +103,7 @@ public class MainActivity extends Activity {
             return true;
         }
         else {
-            DocumentTree documentFile = DocumentTree.fromTreeUri(activity, Uri.parse(documentTreeUri));
+            DocumentFile documentFile = DocumentFile.fromTreeUri(activity, Uri.parse(documentTreeUri));
             // A subfolder named after this package counts as proof that tree access was granted
             // earlier.
             if (documentFile.findFile(activity.getPackageName()) != null) {
@@ -415,7 +416,7 @@ public class MainActivity extends Activity {
                         // Persists only the read and write bits that were actually granted on the
                         // result intent.
                         getContentResolver().takePersistableUriPermission(treeUri, data.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION | data.getFlags() & Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-                        DocumentTree documentFile = DocumentTree.fromTreeUri(this, treeUri);
+                        DocumentFile documentFile = DocumentFile.fromTreeUri(this, treeUri);
                         // Creates the package-named folder that ensureDocumentTreeAccess looks for
                         // next time.
                         documentFile.createDirectory(getPackageName());
