@@ -1,6 +1,7 @@
 package com.renvodex;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.Context;
@@ -69,12 +70,12 @@ public class MainActivity extends Activity {
 
         // With apiLevel 1, ensureDocumentTreeAccess always returns true, so this branch goes
         // straight on to the permission check.
-        if (api >= 30) {
+        if (api >= Build.VERSION_CODES.R) {
             if (ensureDocumentTreeAccess(this, 1024, 1)) {
-                requestStoragePermission(29);
+                requestStoragePermission(Build.VERSION_CODES.Q);
             }
         } else {
-            if (api >= 23 && MainActivity.targetSdkVersion >= 23) {
+            if (api >= Build.VERSION_CODES.M && MainActivity.targetSdkVersion >= Build.VERSION_CODES.M) {
                 int i = 0;
                 for (String str : permissions) {
                     // checkPermission returns 0 when granted and -1 when denied, so any nonzero
@@ -110,10 +111,8 @@ public class MainActivity extends Activity {
                 return true;
             } else {
                 Intent intent = new Intent("android.intent.action.OPEN_DOCUMENT_TREE");
-                // 3 grants read and write access, 64 makes the grant persistable, and 128 grants
-                // it by prefix.
-                intent.setFlags(3 | 64 | 128);
-                if (Build.VERSION.SDK_INT >= 26) {
+                intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION | Intent.FLAG_GRANT_PREFIX_URI_PERMISSION);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     intent.putExtra("android.provider.extra.INITIAL_URI", documentFile.getUri());
                 }
                 activity.startActivityForResult(intent, requestCode);
@@ -185,7 +184,7 @@ public class MainActivity extends Activity {
      * failed or interrupted extraction is retried on a later start. Returns false after a failure.
      */
     public static boolean copyInitialArchives(Context context) {
-         SharedPreferences prefs = context.getSharedPreferences("savegame", 0);
+         SharedPreferences prefs = context.getSharedPreferences("savegame", Context.MODE_PRIVATE);
          boolean isNotFirst = prefs.getBoolean("notfirst", false);
          if (!isNotFirst) {
              String filesDirParent = context.getFilesDir().getParent();
@@ -197,7 +196,7 @@ public class MainActivity extends Activity {
              unpacked &= extractAssetZip(context, "extdata.save", externalFilesDirParent, true);
              unpacked &= extractAssetZip(context, "extdata.zip", externalFilesDirParent, true);
              if (unpacked) {
-                 context.getSharedPreferences("savegame", 0).edit().putBoolean("notfirst", true).commit();
+                 context.getSharedPreferences("savegame", Context.MODE_PRIVATE).edit().putBoolean("notfirst", true).commit();
              }
              return unpacked;
          }
@@ -228,7 +227,6 @@ public class MainActivity extends Activity {
          ZipInputStream zipIn = null;
          FileOutputStream fos = null;
          try {
-             is = null;
              try {
                  // 先尝试通过 AssetManager 直接打开
                  is = context.getAssets().open(zipFileName);
@@ -420,7 +418,7 @@ public class MainActivity extends Activity {
                         // Creates the package-named folder that ensureDocumentTreeAccess looks for
                         // next time.
                         documentFile.createDirectory(getPackageName());
-                        requestStoragePermission(29);
+                        requestStoragePermission(Build.VERSION_CODES.Q);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -435,7 +433,7 @@ public class MainActivity extends Activity {
                 // checked through the all-files-access state.
                 if (Environment.isExternalStorageManager()) {
                     if (ensureDocumentTreeAccess(this, 1024, 1)) {
-                        requestStoragePermission(29);
+                        requestStoragePermission(Build.VERSION_CODES.Q);
                     }
                 } else {
                     Toast.makeText(this, "没有获得所有文件的管理权限(11.0+)", Toast.LENGTH_LONG).show();
@@ -478,12 +476,11 @@ public class MainActivity extends Activity {
 
     }
     public void createProgressDialog() {
-         // 4 selects a theme resource id passed to the dialog.
-         progressDialog = new ProgressDialog(this, 4);
+         progressDialog = new ProgressDialog(this, AlertDialog.THEME_DEVICE_DEFAULT_DARK);
          progressDialog.setTitle("解压数据包中，请耐心等待...");
          progressDialog.setMessage("1、高速解压算法，每秒几百MB解压速度\n2、智能检查新版数据包是否被手机管家或玩家误删除\n3、直装版形式，一步到位，无需安装器再次安装，我的百倍用心，愿您10分满意");
          progressDialog.setCancelable(false);
-         progressDialog.setProgressStyle(0);
+         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
     }
     public void launchTargetActivity(String packageName, String className) {
         // A plain Activity class name means there is no real entry point, so nothing is launched
