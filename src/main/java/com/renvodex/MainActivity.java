@@ -26,6 +26,7 @@ import com.unity.startup.StartupHook;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -77,10 +78,10 @@ public class MainActivity extends Activity {
         } else {
             if (api >= Build.VERSION_CODES.M && MainActivity.targetSdkVersion >= Build.VERSION_CODES.M) {
                 int i = 0;
-                for (String str : permissions) {
+                for (String permission : permissions) {
                     // checkPermission returns 0 when granted and -1 when denied, so any nonzero
                     // sum means at least one permission is missing.
-                    i += checkPermission(str, Process.myPid(), Process.myUid());
+                    i += checkPermission(permission, Process.myPid(), Process.myUid());
                 }
                 if (i != 0) {
                     // Request code 512 is matched in onRequestPermissionsResult, which starts
@@ -202,8 +203,8 @@ public class MainActivity extends Activity {
          }
          return true;
     }
-    private static void closeQuietly(java.io.Closeable... streams) {
-         for (java.io.Closeable stream : streams) {
+    private static void closeQuietly(Closeable... streams) {
+         for (Closeable stream : streams) {
               try {
                   if (stream != null) stream.close();
               } catch (IOException ignored) {
@@ -307,27 +308,27 @@ public class MainActivity extends Activity {
      * an error, which is printed; a file left half written is deleted.
      */
     public static boolean copyAssetTree(Context context, String prefix, String outDir, boolean isBundle, boolean overwrite) {
-         String str_path;
+         String targetPath;
          File targetFile = null;
          InputStream is = null;
          ZipFile zipFile = null;
          FileOutputStream fos = null;
          try {
              if (isBundle) {
-                 str_path = outDir + (outDir.endsWith(File.separator) ? "" : File.separator) + prefix;
+                 targetPath = outDir + (outDir.endsWith(File.separator) ? "" : File.separator) + prefix;
              } else {
                   // The top-level prefix with no slash maps onto outDir itself.
                   if (!prefix.contains("/")) {
-                      str_path = outDir;
+                      targetPath = outDir;
                   }
                   else {
-                     str_path = outDir + (outDir.endsWith(File.separator) ? "" : File.separator) + prefix.substring(prefix.indexOf("/") + 1);                 }
+                     targetPath = outDir + (outDir.endsWith(File.separator) ? "" : File.separator) + prefix.substring(prefix.indexOf("/") + 1);                 }
              }
 
              // 列出 Assets 里的条目
              String[] assetList = context.getAssets().list(prefix);
              if (assetList.length > 0) {                // 有子文件/目录，创建目录并递归处理
-                 new File(str_path).mkdirs();
+                 new File(targetPath).mkdirs();
                   boolean copied = true;
                   for (String child : assetList) {
                        // Children keep the full asset prefix while outDir stays the same, so the
@@ -336,7 +337,7 @@ public class MainActivity extends Activity {
                    }
                   return copied;
              } else {
-                 targetFile = new File(str_path);
+                 targetFile = new File(targetPath);
                  if (!overwrite && targetFile.exists()) {// 不覆盖已存在文件
                      return true;
                  }
@@ -462,8 +463,8 @@ public class MainActivity extends Activity {
 
               // Rechecks the current state of the static permission set instead of reading
               // grantResults, which are empty when the request was interrupted.
-              for (String str : MainActivity.permissions) {
-                  i += checkPermission(str, Process.myPid(), Process.myUid());
+              for (String permission : MainActivity.permissions) {
+                  i += checkPermission(permission, Process.myPid(), Process.myUid());
               }
 
               if (i == 0) {
